@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -69,7 +67,7 @@ public class CloudTest {
         VendorServer.retainData = false;
         page.signIn();
         assertTrue(page.call("historySave", new JSONObject().put("chats", new JSONArray().put(new JSONObject().put("id", "7"))).put("currentId", "7")).getBoolean("ok"));
-        for (String key : page.activity.getSharedPreferences("936-vault-v2", Context.MODE_PRIVATE).getAll().keySet()) assertFalse(key.startsWith("history-"));
+        for (String key : page.prefs().getAll().keySet()) assertFalse(key.startsWith("history-"));
         JSONObject data = page.call("historyLoad").getJSONObject("data");
         assertEquals(0, data.getJSONArray("chats").length());
         assertTrue(data.isNull("currentId"));

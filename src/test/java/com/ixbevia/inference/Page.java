@@ -2,7 +2,9 @@ package com.ixbevia.inference;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -56,6 +58,9 @@ final class Page {
     }
 
     JSONObject call(String action) throws Exception { return call(action, new JSONObject()); }
+
+    /** The app's encrypted preferences. */
+    SharedPreferences prefs() { return activity.getSharedPreferences("936-vault-v2", Context.MODE_PRIVATE); }
 
     /** The URLs that the app opened in a browser since the last look. */
     List<String> opened() {

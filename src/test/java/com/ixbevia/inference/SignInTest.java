@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.content.SharedPreferences;
-
 import java.util.List;
 
 import org.json.JSONObject;
@@ -29,8 +26,6 @@ public class SignInTest {
         VendorServer.username = "ada";
     }
 
-    private SharedPreferences prefs() { return page.activity.getSharedPreferences("936-vault-v2", Context.MODE_PRIVATE); }
-
     @Test public void signsInThroughTheBrowser() throws Exception {
         String url = page.call("accountStart").getJSONObject("data").getString("verification_uri");
         assertEquals(List.of(url), page.opened());
@@ -40,7 +35,7 @@ public class SignInTest {
         assertTrue(data.getBoolean("loggedIn"));
         assertEquals("ada", data.getJSONObject("user").getString("username"));
         String token = VendorServer.tokens.keySet().iterator().next();
-        String stored = prefs().getString("session", null);
+        String stored = page.prefs().getString("session", null);
         assertFalse(stored.contains(token) || stored.contains("account"));
     }
 
@@ -51,7 +46,7 @@ public class SignInTest {
         JSONObject data = new Page().call("status").getJSONObject("data");
         assertFalse(data.getBoolean("loggedIn"));
         assertEquals("请检查网络连接，或重新登录。", data.getString("message"));
-        assertNotNull(prefs().getString("session", null));
+        assertNotNull(page.prefs().getString("session", null));
     }
 
     @Test public void logoutRevokesTheToken() throws Exception {
@@ -60,12 +55,12 @@ public class SignInTest {
         assertTrue(page.call("logout").getJSONObject("data").getBoolean("ok"));
         assertTrue(VendorServer.tokens.isEmpty());
         assertFalse(page.call("status").getJSONObject("data").getBoolean("loggedIn"));
-        assertNull(prefs().getString("session", null));
+        assertNull(page.prefs().getString("session", null));
     }
 
     @Test public void dropsAValueThatFailsToDecrypt() throws Exception {
-        prefs().edit().putString("session", "AAAAAAAAAAAAAAAA.AAAAAAAAAAAAAAAAAAAAAAAA").commit();
+        page.prefs().edit().putString("session", "AAAAAAAAAAAAAAAA.AAAAAAAAAAAAAAAAAAAAAAAA").commit();
         assertFalse(page.call("status").getJSONObject("data").getBoolean("loggedIn"));
-        assertNull(prefs().getString("session", null));
+        assertNull(page.prefs().getString("session", null));
     }
 }
