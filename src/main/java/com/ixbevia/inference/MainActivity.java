@@ -31,7 +31,9 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -128,7 +130,7 @@ public class MainActivity extends Activity {
                 String url = request.getUrl().toString();
                 // Any other scheme, such as the bundled asset files, gets null, so the WebView
                 // loads it normally.
-                return (url.startsWith("https:") || url.startsWith("http:")) ? new WebResourceResponse("text/plain", "UTF-8", new java.io.ByteArrayInputStream(new byte[0])) : null;
+                return (url.startsWith("https:") || url.startsWith("http:")) ? new WebResourceResponse("text/plain", "UTF-8", new ByteArrayInputStream(new byte[0])) : null;
             }
         });
         web.loadUrl("file:///android_asset/www/index.html");
@@ -395,7 +397,7 @@ public class MainActivity extends Activity {
             }
             int status = connection.getResponseCode();
             // A status of 400 or more is read from the error stream, which can be null.
-            java.io.InputStream input = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+            InputStream input = status < 400 ? connection.getInputStream() : connection.getErrorStream();
             if (input == null) throw new UserError("服务暂时不可用。");
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             try (input) {
